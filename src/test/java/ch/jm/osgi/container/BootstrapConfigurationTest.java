@@ -61,12 +61,12 @@ class BootstrapConfigurationTest {
     @Test
     void mainFindsHomeByPropertyThenEnvironment() throws Exception {
         File missing = new File(home, "missing");
-        assertEquals("could not be determined", runMain(null, null));
-        assertEquals("Environment variable APP_HOME", runMain(null, missing));
-        assertEquals("System property app.home", runMain(missing, home));
+        runMain(null, null, "could not be determined");
+        runMain(null, missing, "Environment variable APP_HOME");
+        runMain(missing, home, "System property app.home");
     }
 
-    private String runMain(File appHome, File envHome) throws Exception {
+    private void runMain(File appHome, File envHome, String reason) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"));
         if (appHome != null) {
@@ -80,11 +80,6 @@ class BootstrapConfigurationTest {
         Process p = pb.redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(255, p.waitFor(), out);
-        for (String reason : new String[] { "could not be determined", "Environment variable APP_HOME", "System property app.home" }) {
-            if (out.contains(reason)) {
-                return reason;
-            }
-        }
-        return out;
+        assertTrue(out.contains(reason), out);
     }
 }
