@@ -64,7 +64,8 @@ public class ApplicationImpl implements Application {
      * Builds the configuration, creates the framework from the first FrameworkFactory found,
      * reconciles the bundles and starts the framework. A "-v" anywhere in args turns on verbose
      * logging; all other arguments are ignored. Returns null on success, otherwise a negative exit
-     * code, and activeFramework is then left as it was.
+     * code, and activeFramework is then left as it was; a framework brought up before the failure is
+     * stopped again.
      */
     @Override
     public Integer start(String[] args) {
@@ -104,9 +105,11 @@ public class ApplicationImpl implements Application {
             startShutdownSocket();
         } catch (BundleException be) {
             BootstrapLog.error("Could not start OSGi framework: " + be.getMessage(), be);
+            stopFailedFramework(framework);
             return EXIT_FRAMEWORK_START;
         } catch (IOException ioe) {
             BootstrapLog.error("Could not start application: " + ioe.getMessage(), ioe);
+            stopFailedFramework(framework);
             return EXIT_IO_ERROR;
         }
 
@@ -115,6 +118,21 @@ public class ApplicationImpl implements Application {
         activeFramework = framework;
 
         return null;
+    }
+
+    /**
+     * Stops a framework that start() initialized or started before it failed, so that the
+     * framework's threads end.
+     */
+    private void stopFailedFramework(Framework framework) {
+        try {
+            framework.stop();
+            framework.waitForStop(0);
+        } catch (BundleException be) {
+            BootstrapLog.error("Could not stop OSGi framework: " + be.getMessage(), be);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -57,7 +57,8 @@ public class SocketShutdown {
 
 	/**
 	 * The port file holds one line "<port>;<password>", for example "51234;<uuid>". A missing file
-	 * means nothing is running, and 0 is returned.
+	 * means nothing is running, and 0 is returned. A connection closed with no reply at all, as
+	 * after a wrong password, throws IOException.
 	 */
 	public static int remoteShutdown(File portFile) throws IOException {
 		if (!portFile.isFile()) {
@@ -84,8 +85,10 @@ public class SocketShutdown {
 					s.getOutputStream().write(
 							command.getBytes(PROTOCOL_ENCODING));
 					String line;
+					boolean replied = false;
 					// Reads replies until the server closes the connection after sending STOPPED.
 					while ((line = reader.readLine()) != null) {
+						replied = true;
 						if (STOPPING.equals(line)) {
 							System.out.println("Application is stopping...");
 						} else if (line.startsWith(STOPPED)) {
@@ -94,6 +97,10 @@ public class SocketShutdown {
 						} else {
 							System.out.println("Unknown reply: " + line);
 						}
+					}
+					// The server closes the connection without a reply when it rejects the command.
+					if (!replied) {
+						throw new IOException("The application did not accept the shutdown command");
 					}
 				} finally {
 					try {

@@ -3,13 +3,16 @@ package ch.jm.osgi.container;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
-import java.net.Socket;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -80,16 +83,29 @@ class ApplicationImplTest {
     void shutdownSocketStopsOnTheRightCommandOnly() throws Exception {
         Framework framework = start();
         File portFile = new File(home, "data/port");
-        String[] info = new String(Files.readAllBytes(portFile.toPath()), StandardCharsets.US_ASCII).split(";");
-        try (Socket s = new Socket(InetAddress.getLocalHost(), Integer.parseInt(info[0]))) {
-            s.getOutputStream().write("SHUTDOWN;wrong".getBytes(StandardCharsets.US_ASCII));
-            s.shutdownOutput();
-            assertEquals(-1, s.getInputStream().read());
-        }
+        String port = new String(Files.readAllBytes(portFile.toPath()), StandardCharsets.US_ASCII).split(";")[0];
+        File wrongPassword = new File(home, "wrong");
+        TestHome.write(wrongPassword, port + ";" + UUID.randomUUID());
+        assertThrows(IOException.class, () -> SocketShutdown.remoteShutdown(wrongPassword));
         assertEquals(Bundle.ACTIVE, framework.getState());
 
         assertEquals(0, SocketShutdown.remoteShutdown(portFile));
         assertEquals(Bundle.RESOLVED, framework.getState());
         assertNull(app.getFramework());
+    }
+
+    @Test
+    void failedStartStopsTheFramework() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLocalHost())) {
+            System.setProperty("app.shutdown.port", Integer.toString(taken.getLocalPort()));
+            assertEquals(-3, new ApplicationImpl().start(null));
+        }
+        // The framework's non-daemon threads would keep the JVM alive.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Felix") && !t.isDaemon()) {
+                t.join(5000);
+                assertFalse(t.isAlive(), t.getName());
+            }
+        }
     }
 }
