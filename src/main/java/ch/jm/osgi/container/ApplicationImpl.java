@@ -35,7 +35,8 @@ import org.osgi.framework.startlevel.BundleStartLevel;
 public class ApplicationImpl implements Application {
     /**
      * Exit codes returned by start(), stop() and waitForShutdown(); 0 means a normal stop.
-     * toExitCode() reuses the first two for framework ERROR and WAIT_TIMEDOUT events.
+     * toExitCode() reuses the first two for framework ERROR and WAIT_TIMEDOUT events, and stop()
+     * returns EXIT_FRAMEWORK_START when its wait is interrupted.
      */
     private static final int EXIT_CONFIGURATION = -1;
     private static final int EXIT_FRAMEWORK_START = -2;
@@ -338,6 +339,9 @@ public class ApplicationImpl implements Application {
                 return toExitCode(event);
             } catch (InterruptedException e) {
                 BootstrapLog.warn("Waiting for shutdown of OSGi framework was interrupted: " + e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                // As for a timed-out wait: the framework may still be running.
+                return EXIT_FRAMEWORK_START;
             } finally {
                 activeFramework = null; // release reference
             }

@@ -45,14 +45,15 @@ public class Daemon implements org.apache.commons.daemon.Daemon {
 	}
 
 	/**
-	 * Does nothing if already running. A null start code means success. Any other code aborts with
-	 * BootstrapException.
+	 * Does nothing if already running. A null start code means success. Any other code drops the
+	 * application, so the daemon is not running, and aborts with BootstrapException.
 	 */
 	private void initialize(String[] args) {
 		if (!isRunning()) {
 			application = new ApplicationImpl();
 			Integer startCode = application.start(args);
 			if(startCode != null) {
+				application = null;
 				throw new BootstrapException("Could not start daemon! Exit code: " + startCode);
 			}
 		}
