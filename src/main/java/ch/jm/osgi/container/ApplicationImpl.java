@@ -91,10 +91,7 @@ public class ApplicationImpl implements Application {
             return EXIT_FRAMEWORK_START;
         }
 
-        @SuppressWarnings ("unchecked")
-        Map<String, String> configuration = config.getFrameworkProperties();
-
-        Framework framework = factory.newFramework(configuration);
+        Framework framework = factory.newFramework(config.getFrameworkProperties());
         try {
             // init() must come before setupBundles(): it gives the framework a bundle context and
             // loads persisted bundles without starting them, so the bundle set can be reconciled
@@ -399,7 +396,6 @@ public class ApplicationImpl implements Application {
         }
     }
 
-    @SuppressWarnings ("unchecked")
     private FrameworkFactory newFrameworkFactory() {
         // Only the first provider on the class path is used. With none, start() fails with
         // EXIT_FRAMEWORK_START.
@@ -408,8 +404,7 @@ public class ApplicationImpl implements Application {
         if (!iter.hasNext()) {
             return null;
         }
-        FrameworkFactory factory = iter.next();
-        return factory;
+        return iter.next();
     }
 
 }

@@ -34,7 +34,6 @@ import org.osgi.framework.Constants;
  * The <code>%SHORTNAME%</code> is read from the jar file's manifest with the key <code>Application-ShortName</code>. If
  * unset, <code>APP</code> is used.
  */
-@SuppressWarnings ({ "unchecked", "rawtypes" })
 public class BootstrapConfiguration {
     private static final String SYSTEM_PROPERTIES = "system.properties";
     private static final String FRAMEWORK_PROPERTIES = "framework.properties";

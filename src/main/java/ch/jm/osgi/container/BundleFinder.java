@@ -9,8 +9,8 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.zip.ZipEntry;
 
 /**
  * Collects all bundles from which the bootstrapped application needs to be
@@ -164,9 +164,9 @@ public class BundleFinder {
                 try {
                     JarFile jar = new JarFile(f);
                     try {
-                        Enumeration<?> entries = jar.entries();
+                        Enumeration<JarEntry> entries = jar.entries();
                         while (entries.hasMoreElements()) {
-                            ZipEntry entry = (ZipEntry) entries.nextElement();
+                            JarEntry entry = entries.nextElement();
                             String entryName = entry.getName();
                             // The level comes from the first path segment, and only if that
                             // segment is numeric. "5/a.jar" gives 5, "3/4/b.jar" gives 3, and
