@@ -241,7 +241,7 @@ public class SocketShutdown {
 						if (match) {
 							// Sent before stopping, so the client can report progress while stop()
 							// runs.
-							writer.write("STOPPING\n");
+							writer.write(STOPPING + "\n");
 							writer.flush();
 							BootstrapLog.info("Application shutdown socket: received shutdown command. Stopping framework...");
 
